@@ -66,41 +66,41 @@ class CameraAudioCapture(
                 throw FatalAudio("the camera isn't sending sound — open Settings and tap “Set up camera now”")
             }
             val mAudio = lines[mIdx]
-            val section = lines.drop(mIdx + 1).takeWhile { !it.startsWith("") }
-            val pt = mAudio.split(*charArrayOf()).getOrNull(3)
+            val section = lines.drop(mIdx + 1).takeWhile { !it.startsWith("m=") }
+            val pt = mAudio.split(' ').getOrNull(3)
                 ?: throw FatalAudio("bad audio description")
             fun fmtpMap(prefix: String): Map<String, String> =
                 section.firstOrNull { it.startsWith(prefix) }
-                    ?.substringAfter(' ')?.split(*charArrayOf())
+                    ?.substringAfter(' ')?.split(';')
                     ?.mapNotNull { kv ->
-                        val p = kv.trim().split(*charArrayOf(), limit = 2)
+                        val p = kv.trim().split('=', limit = 2)
                         if (p.size == 2) p[0].lowercase() to p[1] else null
                     }?.toMap().orEmpty()
             val codecParts = section.firstOrNull { it.startsWith("a=rtpmap:$pt ") }
-                ?.substringAfter(' ')?.split(*charArrayOf())
+                ?.substringAfter(' ')?.split('/')
             val codecName = codecParts?.getOrNull(0)?.uppercase()
             if (codecParts == null || codecName != "MPEG4-GENERIC") {
                 throw FatalAudio("the camera sends ${codecName ?: "unknown"} sound, not AAC — tap “Set up camera now” in Settings")
             }
             val rate = codecParts.getOrNull(1)?.toIntOrNull() ?: 16000
             val channels = codecParts.getOrNull(2)?.toIntOrNull() ?: 1
-            val fmtp = fmtpMap("$pt ")
+            val fmtp = fmtpMap("a=fmtp:$pt ")
             val config = fmtp["config"] ?: throw FatalAudio("missing AAC config")
             val configBytes = config.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
             val sizeLen = fmtp["sizelength"]?.toIntOrNull() ?: 13
             val indexLen = fmtp["indexlength"]?.toIntOrNull() ?: 3
 
-            setFormat(AacFormat(rate, channels, configBytes))
+            format = AacFormat(rate, channels, configBytes)
 
             val control = section.firstOrNull { it.startsWith("a=control:") }
                 ?.substringAfter("a=control:") ?: throw FatalAudio("missing audio control")
-            val ctl = if (control.startsWith("")) control
-            else (desc.headers["content-base"] ?: "$base/").trimEnd(*charArrayOf()) + "/" + control
+            val ctl = if (control.startsWith("rtsp://")) control
+            else (desc.headers["content-base"] ?: "$base/").trimEnd('/') + "/" + control
             val setup = send(out, input, "SETUP", ctl,
                 mapOf("Transport" to "RTP/AVP/TCP;unicast;interleaved=0-1"))
             if (setup.code != 200) throw IllegalStateException("SETUP ${setup.code}")
             sessionId = setup.headers["session"]?.substringBefore(';')?.trim()
-            val play = send(out, input, "PLAY", base, mapOf("Range" to ""))
+            val play = send(out, input, "PLAY", base, mapOf("Range" to "npt=0.000-"))
             if (play.code != 200) throw IllegalStateException("PLAY failed")
 
             var baseRtp = -1L
@@ -162,7 +162,7 @@ class CameraAudioCapture(
         }
     }
 
-    private val base = "$ip:554/Streaming/Channels/102"
+    private val base = "rtsp://$ip:554/Streaming/Channels/102"
     private var cseq = 1
     private var challenge: String? = null
     private var sessionId: String? = null
@@ -172,7 +172,7 @@ class CameraAudioCapture(
         auth: String?,
     ) {
         val sb = StringBuilder()
-        sb.append("$method $uri${cseq++}\r\nUser-Agent: Example-Camera-Client\r\n")
+        sb.append("$method $uri RTSP/1.0\r\nCSeq: ${cseq++}\r\nUser-Agent: Example-Camera-Client\r\n")
         sessionId?.let { sb.append("Session: $it\r\n") }
         extra.forEach { (k, v) -> sb.append("$k: $v\r\n") }
         auth?.let { sb.append("Authorization: $it\r\n") }
@@ -216,8 +216,8 @@ class CameraAudioCapture(
 
     private fun read(input: DataInputStream): Resp {
         var l = line(input)
-        while (!l.startsWith("")) l = line(input)
-        val code = l.split(*charArrayOf()).getOrNull(1)?.toIntOrNull() ?: 0
+        while (!l.startsWith("RTSP/")) l = line(input)
+        val code = l.split(' ').getOrNull(1)?.toIntOrNull() ?: 0
         val headers = HashMap<String, String>()
         while (true) {
             l = line(input)

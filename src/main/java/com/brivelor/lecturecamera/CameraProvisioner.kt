@@ -116,7 +116,7 @@ object CameraProvisioner {
         withContext(Dispatchers.IO) {
             val c = context.applicationContext
             val ip = WallBackendStore.getCameraIp(c) ?: return@withContext null
-            if (RecordingService.isRunning()) return@withContext null   // never touch a busy camera
+            if (RecordingService.isRunning) return@withContext null   // never touch a busy camera
             if (running) return@withContext null
             val user = WallBackendStore.getCameraUser(c)
             val pass = WallBackendStore.getCameraPassword(c)

@@ -18,7 +18,7 @@ interface CameraSource {
     suspend fun isAvailable(): Boolean
 
     /** プレビューを開始する */
-    fun start(lifecycleOwner: LifecycleOwner, previewView: PreviewView)
+    fun start(lifecycleOwner: LifecycleOwner, previewView: PreviewView?)
 
     /** プレビュー表示先を取り付ける。既定実装は何もしない */
     fun attachPreview(previewView: PreviewView) {}

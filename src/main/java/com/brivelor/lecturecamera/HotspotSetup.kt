@@ -144,7 +144,7 @@ object HotspotSetup {
                 ?.firstOrNull { it.isDefaultRoute && it.gateway is java.net.Inet4Address }
                 ?.gateway?.hostAddress
         }
-        return gw ?: "192.168.1.1"
+        return gw ?: TendaRouter.LAN_IP
     }
 
     /**

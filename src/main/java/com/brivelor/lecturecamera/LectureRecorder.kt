@@ -44,6 +44,8 @@ class LectureRecorder(
     private val pendingDir: File by lazy { SegmentUploader.pendingDir(context) }
 
     private var source: CameraSource? = null
+    // Why the IP camera was not used, shown with the recording status.
+    private var fallbackNote: String? = null
     @Volatile
     var isRunning: Boolean = false
         private set
@@ -68,7 +70,7 @@ class LectureRecorder(
         var isActive = false
             private set
 
-        private val ISO_FORMAT = SimpleDateFormat("", Locale.US).apply {
+        private val ISO_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
     }
@@ -86,9 +88,14 @@ class LectureRecorder(
 
         scope.launch {
             onStatus("Checking camera...")
+            fallbackNote = null
             val chosen = pickSource(useCctv)
             source = chosen
             onSourcePicked(chosen)
+            // Said before the source starts, so what its start reports stays on screen.
+            onStatus(
+                "Recording lecture (${chosen.label})..." + fallbackNote?.let { " -- $it" }.orEmpty()
+            )
             chosen.start(lifecycleOwner, if (chosen.supportsPreview) previewView else null)
 
             sessionId = UUID.randomUUID().toString()
@@ -97,9 +104,6 @@ class LectureRecorder(
             segmentSeconds = 60
             isRunning = true
             LectureRecorder.isActive = true
-            onStatus(
-                "Recording lecture (${chosen.label})..."
-            )
             beginSegments()
             SegmentUploader.start(context)
             ioScope.launch { confirmSession() }
@@ -110,11 +114,11 @@ class LectureRecorder(
         if (useCctv) {
             val url = WallBackendStore.getRtspUrl(context)
             if (url.isNullOrBlank()) {
-                onStatus("CCTV selected but no camera IP is configured -- set one in Settings. Using webcam instead.")
+                fallbackNote = "CCTV selected but no camera IP is configured -- set one in Settings. Using webcam instead."
             } else {
                 val camera = IpCameraSource(context, url, SoundSource.get(context)) { onError(it) }
                 if (camera.isAvailable()) return camera
-                onStatus("CCTV camera at ${WallBackendStore.getCameraIp(context)} not reachable, using webcam instead")
+                fallbackNote = "CCTV camera at ${WallBackendStore.getCameraIp(context)} not reachable, using webcam instead"
             }
         }
         return LocalCameraSource(context, localSound()) { onError(it) }
@@ -202,12 +206,12 @@ class LectureRecorder(
     private fun nextSegmentFile(): File {
         // Temporary `tmp_` name until the segment is finalized and renamed.
         val sid = sessionId ?: "unknown"
-        return File(pendingDir, "tmp_${sid}_$sequence")
+        return File(pendingDir, "tmp_${sid}_$sequence.mp4")
     }
 
     /**
      * Finalizes a closed segment and moves it into the pending dir as
-     * `{session_id}.{sequence}.{started_at_ms}.{duration_ms}`, then hands it to the
+     * `{session_id}.{sequence}.{started_at_ms}.{duration_ms}.mp4`, then hands it to the
      * uploader. The finalize+rename runs on [ioScope] (off main) so it never
      * blocks segment rolls, and the returned [Job] lets `stop()` wait for it.
      *
@@ -227,7 +231,7 @@ class LectureRecorder(
             runCatching { src?.finishSegment(file) }.onFailure {
                 Log.w(TAG, "finishing segment $seq failed: ${it.message}")
             }
-            val pendingName = "$sid.$seq.$startedAtMs.$durationMs"
+            val pendingName = "$sid.$seq.$startedAtMs.$durationMs.mp4"
             val target = File(pendingDir, pendingName)
             val moved = runCatching { file.renameTo(target) }.getOrDefault(false)
             val dest = if (moved) target else file
@@ -260,7 +264,7 @@ class LectureRecorder(
                 .toString()
                 .toRequestBody("application/json".toMediaType())
             val checkinReq = Request.Builder()
-                .url(base.trimEnd(*charArrayOf()) + "/api/v1/devices/$id/checkin")
+                .url(base.trimEnd('/') + "/api/v1/devices/$id/checkin")
                 .header("Authorization", "Bearer $token")
                 .post(checkin)
                 .build()
@@ -284,7 +288,7 @@ class LectureRecorder(
                 .toString()
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder()
-                .url(base.trimEnd(*charArrayOf()) + "/api/v1/devices/$id/sessions")
+                .url(base.trimEnd('/') + "/api/v1/devices/$id/sessions")
                 .header("Authorization", "Bearer $token")
                 .post(body)
                 .build()

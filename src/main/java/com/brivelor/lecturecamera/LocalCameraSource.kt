@@ -36,6 +36,8 @@ class LocalCameraSource(
     private var finalizeSignal: CompletableDeferred<Unit>? = null
     private var cameraProvider: ProcessCameraProvider? = null
     private var preview: Preview? = null
+    // A segment asked for before the camera was bound; start's listener begins it.
+    private var pendingFile: File? = null
 
     override suspend fun isAvailable(): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
@@ -43,7 +45,11 @@ class LocalCameraSource(
     override fun start(lifecycleOwner: LifecycleOwner, previewView: PreviewView?) {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
         cameraProviderFuture.addListener({
-            val provider = cameraProviderFuture.get()
+            val provider = try {
+                cameraProviderFuture.get()
+            } catch (e: Exception) {
+                onError("No usable local camera: ${e.cause?.message ?: e.message}"); return@addListener
+            }
             cameraProvider = provider
             val recorder = Recorder.Builder().build()
             val capture = VideoCapture.withOutput(recorder)
@@ -77,6 +83,7 @@ class LocalCameraSource(
                     onError("No usable local camera: ${e2.message}")
                 }
             }
+            pendingFile?.let { pendingFile = null; startSegment(it) }
         }, ContextCompat.getMainExecutor(context))
     }
 
@@ -91,9 +98,9 @@ class LocalCameraSource(
     @SuppressLint("MissingPermission")
     override fun startSegment(outputFile: File) {
         // videoCapture is set only once the provider listener in start has run on the main thread,
-        // so an early call reports an error instead of recording.
+        // so an early call is kept for that listener to start.
         val vc = videoCapture ?: run {
-            onError("Local camera not ready yet"); return
+            pendingFile = outputFile; return
         }
         val outputOptions = FileOutputOptions.Builder(outputFile).build()
 
@@ -132,6 +139,7 @@ class LocalCameraSource(
             recording?.stop()
         } catch (t: Throwable) { /* ignore */ }
         recording = null
+        pendingFile = null
         cameraProvider?.unbindAll()
         cameraProvider = null
         videoCapture = null

@@ -18,7 +18,7 @@ internal suspend fun recordCamera(
     onStatus: (String) -> Unit,
     seconds: Int
 ): File = withContext(Dispatchers.IO) {
-    if (RecordingService.isRunning()) throw IllegalStateException(
+    if (RecordingService.isRunning) throw IllegalStateException(
         "Stop the lecture first — camera settings are never changed while recording."
     )
     val camIp = WallBackendStore.getCameraIp(context)

@@ -48,7 +48,7 @@ class RecordingService : LifecycleService() {
                 val display = schoolName.ifBlank { "Unnamed school" }
                 // The callback receives the chosen source and widens the foreground type to camera
                 // and/or microphone to match it.
-                recorder.start(school = null, useCctv = useCctv) { source ->
+                recorder.start(previewView = null, useCctv = useCctv) { source ->
                     currentSource = source
                     previewSupported = source.supportsPreview
                     promoteForegroundForCapture(
@@ -57,8 +57,8 @@ class RecordingService : LifecycleService() {
                     )
                 }
                 isRunning = true
+                // errorText is left as is: a start refused at once has just reported why there.
                 statusText = "Starting ($display)..."
-                errorText = null
             }
             ACTION_STOP -> {
                 recorder.stop()

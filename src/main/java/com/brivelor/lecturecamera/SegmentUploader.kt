@@ -357,6 +357,7 @@ object SegmentUploader {
             }
             is WallBackendStore.EnrollResult.Failed ->
                 status = status.copy(lastError = "The server no longer recognises this tablet and re-registering failed: ${r.message}")
+            WallBackendStore.EnrollResult.AlreadyConfigured -> Unit
         }
     }
 

@@ -26,7 +26,7 @@ internal suspend fun setUpNewRouter(progress: (String) -> Unit, context: Context
     withContext(Dispatchers.IO) {
         // The check below refuses to run unless both passwords are set and the Wi-Fi one has at
         // least 8 characters.
-        val adminPwd = "ADMIN_PASSWORD_PLACEHOLDER"
+        val adminPwd = "<router-admin-password>"
         val wifiPwd = "WIFI_PASSWORD_PLACEHOLDER"
         // WPA needs a Wi-Fi password of at least 8 characters
         if (adminPwd.isEmpty() || wifiPwd.length < 8) {
@@ -55,7 +55,7 @@ internal suspend fun setUpNewRouter(progress: (String) -> Unit, context: Context
             }
             val lanCfg = state?.optJSONObject("lanCfg")
             val loginPwd = state?.optJSONObject("loginAuth")
-            val target = "192.168.1.1"
+            val target = TendaRouter.LAN_IP
             val saver: TendaRouter.Session
             val fields: MutableList<Pair<String, String>>
             val needLan: Boolean
@@ -117,7 +117,7 @@ internal suspend fun setUpNewRouter(progress: (String) -> Unit, context: Context
                 ?: return@withContext "The router didn't come back at $here within 3 minutes. " +
                     "Check it's powered on; the app tries again when this tablet is back on its Wi-Fi."
 
-            val base = "http://192.168.1.1"
+            val base = "http://$target"
             progress("Renaming the router's Wi-Fi to \"$ssid\"\u2026")
             val wifi = listOf(
                 "module1" to "wifiEn", "wifiEn" to "true",
@@ -142,7 +142,7 @@ internal suspend fun setUpNewRouter(progress: (String) -> Unit, context: Context
                     val check = TendaRouter.login(base, adminPwd, true)
                     val wifiCfg = check.get("goform/getWifi?modules=wifiBasicCfg").optJSONObject("wifiBasicCfg")
                     if (wifiCfg?.optString("wifiSSID") == ssid) {
-                        return@withContext "Router is set up as \"$ssid\" (192.168.1.1)."
+                        return@withContext "Router is set up as \"$ssid\" ($target)."
                     }
                 } catch (_: TendaRouter.WrongPassword) {
                     // The router answers but refuses the new password. Polling stops, and the

@@ -85,7 +85,7 @@ class TabletAudioCapture(onError: (String) -> Unit) : AudioCapture(onError) {
                             val csd = encoder.outputFormat.getByteBuffer("csd-0")
                             if (csd != null) {
                                 val b = ByteArray(csd.remaining()); csd.get(b)
-                                setFormat(AacFormat(rate, 1, b))
+                                format = AacFormat(rate, 1, b)
                             }
                         }
                         // With a zero timeout, any other negative code means no output is ready

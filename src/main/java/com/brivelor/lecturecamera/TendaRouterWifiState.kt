@@ -7,7 +7,7 @@ import android.content.Context
  *
  * The order matters: a phone still on the old classroom router is checked as
  * CLASSROOM first (a new-router match must not take it), and the broadcast
- * new-router SSID is named only via [TendaRouter.newRouterSsid]. Off Wi-Fi
+ * new-router SSID is named only via [newRouterSsid]. Off Wi-Fi
  * returns before any SSID is read.
  */
 suspend fun wifiState(context: Context): TendaRouter.WifiState {
@@ -18,7 +18,7 @@ suspend fun wifiState(context: Context): TendaRouter.WifiState {
         ssid != null && ssid.equals("KII Router", ignoreCase = true) ->
             TendaRouter.WifiState.Classroom
         else -> {
-            val newSsid = TendaRouter.newRouterSsid(context)
+            val newSsid = newRouterSsid(context)
             when {
                 newSsid != null -> TendaRouter.WifiState.NewRouter(newSsid)
                 // Tenda Wi-Fi without a detected new-router SSID falls back to the router's own

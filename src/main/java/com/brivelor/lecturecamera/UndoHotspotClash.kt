@@ -25,7 +25,7 @@ internal suspend fun undoHotspotClash(progress: (String) -> Unit, context: Conte
             // ignored.
             TendaRouter.dropHotspot(context, session, progress)
                 ?: return@withContext "The router didn't come back within 3 minutes. Check it's powered on."
-            "The router is back on 192.168.1.1 and the camera can be reached.\n\n" +
+            "The router is back on ${TendaRouter.LAN_IP} and the camera can be reached.\n\n" +
                 TendaRouter.clashMessage(clash)
         } catch (e: Exception) {
             Log.w("TendaRouter", "undoHotspotClash failed: ${e.message}")

@@ -115,7 +115,7 @@ object UpdateChecker {
             onStatus(lastResult(app)!!)
             return@withContext false
         }
-        if (RecordingService.isRunning()) {
+        if (RecordingService.isRunning) {
             // Don't interrupt a running recording; a later check installs it.
             record(app, "Version ${release.versionName} is available -- it will install after this lecture is stopped")
             onStatus(lastResult(app)!!)

@@ -147,7 +147,7 @@ object WallBackendStore {
             p.isEmpty() -> "$u@"
             else -> "$u:$p@"
         }
-        return "$auth$ip:$CAMERA_RTSP_PORT$path"
+        return "rtsp://$auth$ip:$CAMERA_RTSP_PORT$path"
     }
 
     /**
@@ -160,7 +160,7 @@ object WallBackendStore {
         val t = input.trim()
         if (t.isEmpty()) return ""
         val composed = if (t.all { it.isDigit() }) "" + t else t
-        val parts = composed.split(*charArrayOf())
+        val parts = composed.split(*charArrayOf('.'))
         if (parts.size != 4) return null
         val octets = parts.map { seg ->
             if (seg.isEmpty() || seg.length > 3 || !seg.all { it.isDigit() }) return null
@@ -227,7 +227,7 @@ object WallBackendStore {
                 Settings.Secure.ANDROID_ID
             ) ?: return@withContext EnrollResult.Failed("No hardware id available on this device")
 
-            val hubBase = "".trimEnd(*charArrayOf())
+            val hubBase = BuildConfig.WALL_BACKEND_URL.trimEnd(*charArrayOf('/'))
 
             val payload = JSONObject()
                 .put("hardware_id", hardwareId)
@@ -244,7 +244,7 @@ object WallBackendStore {
                     val text = resp.body?.string()
                     if (resp.isSuccessful && text != null) {
                         val json = JSONObject(text)
-                        val deviceId = json.getString("")
+                        val deviceId = json.getString("device_id")
                         val token = json.getString("token")
                         save(context, hubBase, deviceId, token)
                         EnrollResult.Enrolled(deviceId)
