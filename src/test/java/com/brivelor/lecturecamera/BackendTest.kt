@@ -114,7 +114,7 @@ class BackendTest {
 
         until("sent") { backend.segments().size == 2 }
         assertEquals(listOf(0, 1), backend.segments().map { it.sequence })   // oldest first
-        assertFalse(first.exists() || second.exists())
+        until("deleted after the 2xx") { !first.exists() && !second.exists() }
         assertTrue(unfinished.exists() && stray.exists())
 
         backend.forgetSessions()   // the server lost the session: it is created again once
