@@ -27,6 +27,7 @@ import android.util.Range
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.Button
@@ -35,6 +36,7 @@ import android.widget.CheckedTextView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import com.brivelor.lecturecamera.TendaRouter
 import com.brivelor.lecturecamera.WallBackendStore
 import com.google.zxing.client.android.Intents
 import java.io.File
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -63,6 +66,11 @@ class DeviceRun {
     private val out = PrintStream(File("target/run/screen.txt"), "UTF-8")
     private val services = LinkedHashMap<String, org.robolectric.android.controller.ServiceController<out Service>>()
     private lateinit var activity: Activity
+    private lateinit var controller: ActivityController<Activity>
+    private lateinit var backend: WallBackendStub
+    private lateinit var router: TendaRouterStub
+    private var gateway = ""
+    private var ssid = ""
     private var toasts = 0
     private var starts = 0
 
@@ -70,14 +78,16 @@ class DeviceRun {
     fun run() {
         ShadowLog.stream = PrintStream(File("target/run/log.txt"))
         val steps = File("target/run/steps.txt").readLines().map { it.trim() }.filter { it.isNotEmpty() }
-        val backend = WallBackendStub(File("target/run/backend"), File("target/run/downloads").apply { mkdirs() }).start()
-        val router = TendaRouterStub().start()
+        backend = WallBackendStub(File("target/run/backend"), File("target/run/downloads").apply { mkdirs() }).start()
+        // The real server hands out a Tailscale auth key; so does this one, in the run.
+        backend.tailscaleAuthKey = "tskey-auth-" + java.util.UUID.randomUUID().toString().replace("-", "")
+        router = TendaRouterStub().start()
         val camera = HikvisionCameraStub(CAMERA_USER, CAMERA_PASSWORD).start()
         try {
             setUpDevice()
             val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
             @Suppress("UNCHECKED_CAST")
-            val controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
+            controller = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup()
             activity = controller.get()
             settle(1.0)
             show(0, "start")
@@ -95,8 +105,9 @@ class DeviceRun {
         }
     }
 
-    /** Wi-Fi to the classroom router (gateway 127.0.0.1), an ANDROID_ID, a back camera, storage, the
-     *  camera's address and login in the app's settings, and the permissions granted. */
+    /** Wi-Fi to the classroom router (gateway 127.0.0.1), an ANDROID_ID, a back camera, its
+     *  encoders, storage, the camera's address and login in the app's settings, and the
+     *  permissions granted. */
     private fun setUpDevice() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
         shadowOf(app).grantPermissions(*info.requestedPermissions.orEmpty())
@@ -107,13 +118,9 @@ class DeviceRun {
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply {
-            interfaceName = "wlan0"
-            addRoute(RouteInfo(null as IpPrefix?, InetAddress.getByName("127.0.0.1"), "wlan0"))
-        })
-        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(SSID) }
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        followRouter()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        TabletHardware.addAacEncoder()
         runCatching {
             val back = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(back).apply {
@@ -137,6 +144,30 @@ class DeviceRun {
         WallBackendStore.saveCameraLogin(app, CAMERA_USER, CAMERA_PASSWORD)
     }
 
+    /** On the router's Wi-Fi, the tablet follows it as DHCP and the Wi-Fi would: its default
+     *  gateway is where the router answers, its Wi-Fi name the router's. */
+    private fun followRouter() {
+        val (ip, name) = synchronized(router) { router.listensAt to router.wifi.getValue("wifiSSID") }
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        if (ip != gateway) shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply {
+            interfaceName = "wlan0"
+            addRoute(RouteInfo(null as IpPrefix?, InetAddress.getByName(ip), "wlan0"))
+        })
+        if (name != ssid) shadowOf(app.getSystemService(WifiManager::class.java))
+            .setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(name) })
+        gateway = ip
+        ssid = name
+    }
+
+    /** The system screens the app opens: on "install unknown apps" the owner allows this app. */
+    private fun systemScreens() {
+        while (true) {
+            val screen = shadowOf(app).nextStartedActivity ?: break
+            if (screen.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        }
+    }
+
     /** Does one step; returns what went wrong, or null. */
     private fun perform(step: String): String? {
         val arg = step.substringAfter(':', "")
@@ -155,7 +186,29 @@ class DeviceRun {
                 shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent()
                     .putExtra(Intents.Scan.RESULT, arg).putExtra(Intents.Scan.RESULT_FORMAT, "QR_CODE"))
             }
-            else -> return "unknown step (tap:, type:, wait:, qr:)"
+            "router" -> when (arg) {
+                "new" -> {
+                    // The owner puts in a factory-new router and joins its Wi-Fi in the system's
+                    // settings, away from the app, then comes back to it.
+                    controller.pause().stop()
+                    router.factoryNew(NEW_ROUTER_LAN)
+                    followRouter()
+                    controller.restart().resume()
+                }
+                "clash" -> {
+                    // The router joins a hotspot that gives out the classroom's addresses and
+                    // restarts at another address; the step lasts the half minute that takes.
+                    router.clash(CLASH_LAN)
+                    settle(30.0)
+                }
+                else -> return "router:new or router:clash"
+            }
+            "server" -> backend.answering = when (arg) {
+                "off" -> false
+                "on" -> true
+                else -> return "server:off or server:on"
+            }
+            else -> return "unknown step (tap:, type:, wait:, qr:, router:, server:)"
         }
         return null
     }
@@ -163,10 +216,11 @@ class DeviceRun {
     /** A view of the top window with id name [name], or that text, hint or description (the whole,
      *  else its start, else a part; any case). */
     private fun find(name: String, kind: (View) -> Boolean): View? {
-        val all = shown(windows().last()).filter { kind(it) && target(it) != null }
+        val all = shown(windows().last { !isPopup(it) }).filter { kind(it) && target(it) != null }
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         all.firstOrNull { id != 0 && it.id == id }?.let { return it }
-        fun labels(v: View) = listOfNotNull((v as? TextView)?.text, (v as? TextView)?.hint, v.contentDescription)
+        fun labels(v: View) = listOfNotNull((v as? TextView)?.text, (v as? TextView)?.hint, v.contentDescription,
+            runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull())
             .map { it.toString().trim() }
         for (match in listOf<(String) -> Boolean>({ it.equals(name, true) }, { it.startsWith(name, true) },
                 { it.contains(name, true) })) {
@@ -196,14 +250,24 @@ class DeviceRun {
     /** The shown windows, bottom (the activity) to top (the newest dialog). */
     private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
 
-    /** Lets the main looper, background threads and started services run for [seconds]. */
+    /** A popup on a window (a field's error, say): a finger reaches the window under it. */
+    private fun isPopup(w: View) = (w.layoutParams as? WindowManager.LayoutParams)?.type in
+        WindowManager.LayoutParams.FIRST_SUB_WINDOW..WindowManager.LayoutParams.LAST_SUB_WINDOW
+
+    /** Lets the main looper, background threads and started services run for [seconds]; the
+     *  tablet's clock keeps pace with this machine's. */
     private fun settle(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        var last = System.currentTimeMillis()
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            Thread.sleep(50)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+            last = now
             runServices()
-            Thread.sleep(100)
-        } while (System.currentTimeMillis() < end)
+            followRouter()
+            systemScreens()
+        } while (now < end)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -226,7 +290,7 @@ class DeviceRun {
         out.println("\n==== %02d %s ====".format(n, step))
         val wins = windows()
         wins.forEachIndexed { i, w ->
-            out.println(if (i == 0) "-- screen --" else "-- dialog --")
+            out.println(if (i == 0) "-- screen --" else if (isPopup(w)) "-- popup --" else "-- dialog --")
             shown(w).mapNotNull(::line).forEach(out::println)
         }
         if (ShadowToast.shownToastCount() > toasts) out.println("-- toast -- " + ShadowToast.getTextOfLatestToast())
@@ -262,7 +326,8 @@ class DeviceRun {
     }
 
     companion object {
-        const val SSID = "KII Router"
+        const val NEW_ROUTER_LAN = "127.0.5.1"
+        const val CLASH_LAN = "127.0.1.1"
         const val ANDROID_ID = "5a7e0c1d2b3f4a69"
         const val CAMERA_USER = "admin"
         const val CAMERA_PASSWORD = "Classroom-cam1"

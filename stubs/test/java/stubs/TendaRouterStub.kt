@@ -1,8 +1,9 @@
 // Stand-in for the classroom Tenda router, a device this machine lacks. It is NOT the router:
-// plain HTTP on 127.0.0.1:80 answering what the app calls (TendaRouter, SetUpNewRouter,
-// RouterSsidFetch, HotspotSetup): the admin page at /, login/Auth (Base64 password, session
-// cookie; a wrong password gets the login page back) and the goform get/set endpoints, all from
-// state kept in memory and changed by each save.
+// plain HTTP on port 80 of its LAN address (127.0.0.1 unless told otherwise; it moves with a
+// saved LAN address, as the router does on restart) answering what the app calls (TendaRouter,
+// SetUpNewRouter, RouterSsidFetch, HotspotSetup): the admin page at /, login/Auth (Base64
+// password, session cookie; a wrong password gets the login page back) and the goform get/set
+// endpoints, all from state kept in memory and changed by each save.
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -15,6 +16,8 @@ import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.Executors
+import kotlin.random.Random
+import com.brivelor.lecturecamera.TendaRouter
 
 class TendaRouterStub(
     /** The admin password; "" for a new router that has none yet. */
@@ -22,7 +25,7 @@ class TendaRouterStub(
     /** False for a new router still waiting for its first-run wizard. */
     @Volatile var wizardDone: Boolean = true,
     lanIp: String = "127.0.0.1",
-    ssid: String = "KII Router",
+    ssid: String = TendaRouter.CLASSROOM_SSID,
 ) {
     /** A network the router's scan sees; [clashes]: it hands out the router's own LAN subnet. */
     data class Seen(val ssid: String, val security: String, val signal: Int,
@@ -50,16 +53,61 @@ class TendaRouterStub(
     private val sessions = HashSet<String>()
     private val pool = Executors.newCachedThreadPool()
     private var server: HttpServer? = null
+    private var port = 80
+    /** The address it listens at; a saved LAN address moves it there. */
+    @Volatile var listensAt = lanIp
+        private set
 
     private val getters = listOf("getWifiRelay", "getWAN", "getSysTools", "getWizard", "getWifi", "getWifiSignal")
     private val setters = listOf("setWAN", "setSysTools", "setWizard", "setWifi")
 
     fun start(port: Int = 80): TendaRouterStub = apply {
-        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16).apply {
+        this.port = port
+        listen()
+    }
+
+    @Synchronized private fun listen() {
+        server?.stop(0)
+        listensAt = lan.getValue("lanIP")
+        server = HttpServer.create(InetSocketAddress(InetAddress.getByName(listensAt), port), 16).apply {
             executor = pool
-            createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
+            createContext("/") { ex ->
+                try { handle(ex) } finally { ex.close() }
+                // A saved LAN address: the router restarts there once it has answered.
+                if (lan["lanIP"] != listensAt) pool.execute { follow() }
+            }
             start()
         }
+    }
+
+    @Synchronized private fun follow() { if (lan["lanIP"] != listensAt) listen() }
+
+    private fun setLan(ip: String) {
+        val net = ip.substringBeforeLast('.')
+        lan += mapOf("lanIP" to ip, "lanDhcpStartIP" to "$net.125", "lanDhcpEndIP" to "$net.200", "lanDns1" to ip)
+    }
+
+    /** A factory-new router in its place: its own Wi-Fi name, no admin password, the first-run
+     *  wizard waiting, no uplink, and the LAN at [lanIp]. */
+    @Synchronized fun factoryNew(lanIp: String) {
+        adminPassword = ""
+        wizardDone = false
+        sessions.clear()
+        wifi["wifiSSID"] = "Tenda_%06X".format(Random.nextInt(0x1000000))
+        relay += mapOf("wifiRelayType" to "disabled", "wifiRelaySSID" to "", "wifiRelayPwd" to "")
+        setLan(lanIp)
+        listen()
+    }
+
+    /** Joined to the first seen hotspot that hands out the router's own subnet; the router has
+     *  moved its LAN out of the way, to [lanIp]. */
+    @Synchronized fun clash(lanIp: String) {
+        val n = seen.first { it.clashes }
+        relay += mapOf("wifiRelayType" to "wisp", "wifiRelaySSID" to n.ssid, "wifiRelayMAC" to n.mac,
+            "wifiRelaySecurityMode" to n.security, "wifiRelayChannel" to n.channel.toString(), "wifiRelayPwd" to n.password)
+        sessions.clear()
+        setLan(lanIp)
+        listen()
     }
 
     fun stop() { server?.stop(0); pool.shutdownNow() }

@@ -33,6 +33,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.conscrypt.Conscrypt
 import org.json.JSONArray
@@ -57,6 +58,10 @@ class WallBackendStub(
     @Volatile var iceServers = JSONArray()
     /** Handed out by tailscale-test-key; null answers 404. */
     @Volatile var tailscaleAuthKey: String? = System.getProperty("stubs.tailscale.authkey")
+    /** False: the server can't be reached (every connection is dropped), as when the school's
+     *  internet is down; what it keeps stays. */
+    @Volatile var answering = true
+        set(value) { field = value; if (!value) publishers.values.forEach { it.cancel() } }
 
     private val devices = ConcurrentHashMap<String, Device>()
     private val sessions = ConcurrentHashMap<String, MutableSet<String>>()
@@ -86,7 +91,11 @@ class WallBackendStub(
         server.protocols = listOf(Protocol.HTTP_1_1)
         server.serverSocketFactory = TimedServerSockets()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (answering) handle(request) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+            // Read for each new connection before its TLS handshake.
+            override fun peek(): MockResponse =
+                if (answering) super.peek() else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         }
         downloadsDir?.let { File(it, "release.properties") }?.takeIf { it.isFile }?.let { f ->
             val p = Properties().apply { f.inputStream().use { load(it) } }

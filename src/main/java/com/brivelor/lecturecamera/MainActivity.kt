@@ -179,13 +179,7 @@ class MainActivity : AppCompatActivity() {
         cameraStep.action.text = "Test camera"
         cameraStep.action.setOnClickListener { testCamera() }
         cameraStep.action2.text = "Set up camera now"
-        cameraStep.action2.setOnClickListener {
-            runJob(cameraStep, "Setting up the camera…") {
-                // A finished sweep is shown through lastSummary, the step's detail line.
-                if (CameraProvisioner.provision(this, force = true) != null) null
-                else "Camera setup didn't run: no camera IP is set, a lecture is recording, or the camera isn't reachable."
-            }
-        }
+        cameraStep.action2.setOnClickListener { setUpCamera() }
         serverStep.action.text = "Re-enroll"
         serverStep.action.setOnClickListener { lifecycleScope.launch { reEnroll(this@MainActivity) } }
         serverStep.action2.text = "Reconnect"
@@ -241,6 +235,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     internal fun useCctv(): Boolean = prefs.getBoolean(KEY_USE_CCTV, true)
+
+    /** "Set up camera now" (Camera step and Settings): the camera sweep, forced. */
+    internal fun setUpCamera() = runJob(cameraStep, "Setting up the camera…") {
+        // A finished sweep is shown through lastSummary, the step's detail line.
+        if (CameraProvisioner.provision(this, force = true) != null) null
+        else "Camera setup didn't run: no camera IP is set, a lecture is recording, or the camera isn't reachable."
+    }
 
     internal fun probeRouter() = showJob("Router probe") { HotspotSetup.probeRouter(this) }
 

@@ -32,7 +32,7 @@ internal suspend fun setUpNewRouter(progress: (String) -> Unit, context: Context
         if (adminPwd.isEmpty() || wifiPwd.length < 8) {
             return@withContext "This app build has no router passwords built in, so it can't set up a router."
         }
-        val ssid = "Campus Router"
+        val ssid = TendaRouter.CLASSROOM_SSID
         try {
             progress("Reading the router's settings\u2026")
             val firstBase = "http://" + HotspotSetup.routerAddress(context)

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 /**
  * Settings: the camera's address and login, the sound and camera sources, the router's
  * admin password, the tools (microphone test, pending segments, update, Tailscale speed
- * test, router probe, re-enroll) and the per-day recording statistics.
+ * test, camera set-up, router probe, re-enroll) and the per-day recording statistics.
  */
 internal object SettingsDialog {
 
@@ -104,6 +104,7 @@ internal object SettingsDialog {
                     null
                 }
             })
+            addView(button("Set up camera now") { activity.setUpCamera() })
             addView(button("Probe router") { activity.probeRouter() })
             addView(button("Re-enroll") { activity.lifecycleScope.launch { reEnroll(activity) } })
             addView(label("Recordings by day")); addView(stats)

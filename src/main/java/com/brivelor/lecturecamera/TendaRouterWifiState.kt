@@ -15,7 +15,7 @@ suspend fun wifiState(context: Context): TendaRouter.WifiState {
     if (!HotspotSetup.onWifi(context)) return TendaRouter.WifiState.Other(null)
     val ssid = HotspotSetup.currentSsid(context)
     return when {
-        ssid != null && ssid.equals("KII Router", ignoreCase = true) ->
+        ssid != null && ssid.equals(TendaRouter.CLASSROOM_SSID, ignoreCase = true) ->
             TendaRouter.WifiState.Classroom
         else -> {
             val newSsid = newRouterSsid(context)
@@ -30,7 +30,7 @@ suspend fun wifiState(context: Context): TendaRouter.WifiState {
                         // the classroom.
                         own == null -> if (ssid == null) TendaRouter.WifiState.Classroom
                             else TendaRouter.WifiState.Other(ssid)
-                        own.equals("KII Router", ignoreCase = true) -> TendaRouter.WifiState.Classroom
+                        own.equals(TendaRouter.CLASSROOM_SSID, ignoreCase = true) -> TendaRouter.WifiState.Classroom
                         else -> TendaRouter.WifiState.NewRouter(own)
                     }
                 }

@@ -12,11 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.HikvisionCameraStub
-import android.media.MediaCrypto
-import android.media.MediaFormat
-import android.view.Surface
-import org.robolectric.shadows.ShadowMediaCodec
-import java.nio.ByteBuffer
+import stubs.TabletHardware
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,13 +78,8 @@ class CameraTest {
     } }
 
     @Test fun tabletMicClipUsesTheLectureCapture() { runBlocking {
-        // Robolectric's AudioRecord reads silence; its pass-through encoder only lacks the AAC config.
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(8192, 8192,
-            object : ShadowMediaCodec.CodecConfig.Codec {
-                override fun process(i: ByteBuffer, o: ByteBuffer) { o.put(i) }
-                override fun onConfigured(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) =
-                    f.setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0x11, 0x88.toByte())))
-            }))
+        // Robolectric's AudioRecord reads silence, passed through by the tablet's encoder stand-in.
+        TabletHardware.addAacEncoder()
         val clip = MicTest.recordTablet(ctx, 1) {}
         assertTrue(clip.name, clip.name.startsWith("tab_") && clip.name.endsWith("_AAC_48kHz.aac"))
         assertEquals(0xF1, clip.readBytes()[1].toInt() and 0xFF)

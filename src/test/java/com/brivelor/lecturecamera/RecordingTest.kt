@@ -2,7 +2,6 @@ package com.brivelor.lecturecamera
 
 import android.Manifest
 import android.content.pm.ServiceInfo
-import android.media.MediaFormat
 import android.os.Looper
 import android.provider.Settings
 import java.io.File
@@ -23,9 +22,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 import stubs.HikvisionCameraStub
+import stubs.TabletHardware
 import stubs.WallBackendStub
 
 // The uploader is a process-wide object: the one recording test that uploads runs first.
@@ -35,7 +33,6 @@ import stubs.WallBackendStub
 class RecordingTest {
     companion object {
         private const val SUB = "/ISAPI/Streaming/channels/102"
-        private val VIDEO = ByteArray(4000) { it.toByte() }
         private lateinit var backend: WallBackendStub
         private lateinit var camera: HikvisionCameraStub
         @BeforeClass @JvmStatic fun up() {
@@ -63,13 +60,6 @@ class RecordingTest {
             check(System.currentTimeMillis() < end) { "timed out: $what (${RecordingService.statusText} / ${RecordingService.errorText})" }
             main.idle(); Thread.sleep(20)
         }
-    }
-
-    /** What the encoder would have written: the host has none, so the test writes it. */
-    private fun videoSegment(file: File) = file.apply {
-        writeBytes(VIDEO)
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
-            MediaFormat.createVideoFormat("video/avc", 1280, 720).apply { setLong(MediaFormat.KEY_DURATION, 60_000_000) }, VIDEO)
     }
 
     private fun startRecording(cameraIp: String, useCctv: Boolean): RecordingService {
@@ -106,20 +96,20 @@ class RecordingTest {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.foregroundServiceType)
         until("session announced") { backend.sessionsCreated().isNotEmpty() }
         val sid = backend.sessionsCreated().last()
-        videoSegment(File(SegmentUploader.pendingDir(ctx), "tmp_${sid}_0.mp4"))
         Thread.sleep(2000)  // camera sound arrives
-        main.idleFor(Duration.ofSeconds(60))
+        main.idleFor(Duration.ofSeconds(60))  // the segment rolls: the encoder writes its 60 s of video
         until("segment uploaded") { backend.segments().any { it.sessionId == sid } }
         // The camera's AAC frames were muxed in beside the video.
-        assertTrue(backend.segments().single { it.sessionId == sid }.file.length() > VIDEO.size)
+        assertTrue(backend.segments().single { it.sessionId == sid }.file.length() > TabletHardware.videoBytes(60_000_000))
         stopRecording(service)
     }
 
     @Test fun mergerKeepsVideoOnlySegmentWhenNoAudioFallsInItsWindow() {
-        val video = videoSegment(File(ctx.filesDir, "seg.mp4"))
+        val video = File(ctx.filesDir, "seg.mp4").also { TabletHardware.writeVideoTrack(it, 60_000_000, 1280, 720) }
+        val bytes = video.readBytes()
         val mic = Mic().apply { put(1_000_000); put(80_000_000) }
         assertEquals(0, SegmentAudioMerger.merge(video, mic, 10_000_000, 0))
-        assertArrayEquals(VIDEO, video.readBytes())
+        assertArrayEquals(bytes, video.readBytes())
         mic.put(30_000_000)
         assertEquals(1, SegmentAudioMerger.merge(video, mic, 10_000_000, 0))
     }

@@ -69,30 +69,36 @@ class RouterTest {
         val r = start(TendaRouterStub(lanIp = "127.0.1.1").apply {
             relay += mapOf("wifiRelayType" to "wisp", "wifiRelaySSID" to "Staff Hotspot", "wifiRelayPwd" to "staff2024")
         })
-        assertNull(TendaRouter.addressWarning(ctx))
-        assertEquals("Router is joined to \"Staff Hotspot\"", TendaRouter.status(ctx))
         gateway("127.0.1.1")
         val warning = TendaRouter.status(ctx)
         assertTrue(warning, warning.startsWith("The router is at 127.0.1.1 instead of 127.0.0.1"))
-        gateway("127.0.0.1")
         val msg = undoHotspotClash({}, ctx)
         assertTrue(msg, msg.startsWith("The router is back on 127.0.0.1") && "\"Staff Hotspot\" gives out" in msg)
-        assertEquals("disabled" to "127.0.0.1", r.relay["wifiRelayType"] to r.lan["lanIP"])
+        assertEquals("disabled" to "127.0.0.1", r.relay["wifiRelayType"] to r.listensAt)
+        gateway("127.0.0.1")
+        assertNull(TendaRouter.addressWarning(ctx))
+        assertEquals("Router uplink mode: disabled (not joined to a hotspot)", TendaRouter.status(ctx))
     }
 
     @Test fun j12SetsUpANewRouter() = runBlocking {
         val r = start(TendaRouterStub("", wizardDone = false, lanIp = "127.0.5.1", ssid = "Tenda_5A1C20"))
+        gateway("127.0.5.1")
         assertEquals(TendaRouter.WifiState.NewRouter("Tenda_5A1C20"), wifiState(ctx))
-        assertEquals("Router is set up as \"Campus Router\" (127.0.0.1).", setUpNewRouter({}, ctx))
-        assertEquals(listOf(true, "<router-admin-password>", "127.0.0.1", "Campus Router"),
-            listOf(r.wizardDone, r.adminPassword, r.lan["lanIP"], r.wifi["wifiSSID"]))
+        assertEquals("Router is set up as \"Classroom Router\" (127.0.0.1).", setUpNewRouter({}, ctx))
+        assertEquals(listOf(true, "<router-admin-password>", "127.0.0.1", "Classroom Router"),
+            listOf(r.wizardDone, r.adminPassword, r.listensAt, r.wifi["wifiSSID"]))
+        // The tablet follows the router to its new address and Wi-Fi name: the classroom router.
+        gateway("127.0.0.1")
+        val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(r.wifi["wifiSSID"]) }
+        shadowOf(ctx.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+        assertEquals(TendaRouter.WifiState.Classroom, wifiState(ctx))
     }
 
     @Test fun j12LeavesARouterWithAnotherPasswordAlone() = runBlocking {
         val r = start(TendaRouterStub("not-ours"))
         val msg = setUpNewRouter({}, ctx)
         assertTrue(msg, msg.startsWith("This router has a different admin password"))
-        assertEquals(listOf("not-ours", "KII Router", "127.0.0.1"), listOf(r.adminPassword, r.wifi["wifiSSID"], r.lan["lanIP"]))
+        assertEquals(listOf("not-ours", TendaRouter.CLASSROOM_SSID, "127.0.0.1"), listOf(r.adminPassword, r.wifi["wifiSSID"], r.lan["lanIP"]))
     }
 
     @Test fun j13ListsNetworksStrongestFirst() = runBlocking {

@@ -1,8 +1,5 @@
 package com.brivelor.lecturecamera
 
-import android.app.PendingIntent
-import android.content.Intent
-import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -75,13 +72,8 @@ class UpdateTest {
         until("installer session") { installer.allSessions.isNotEmpty() && !File(ctx.cacheDir, "update-45.apk").exists() }
         val session = installer.allSessions.single()
         assertEquals(ctx.packageName, session.appPackageName)
-        // the installer reports through the app's PendingIntent, as the system does (Robolectric's
-        // own report on commit carries no status)
-        PendingIntent.getBroadcast(ctx, session.sessionId, Intent(ctx, UpdateChecker.InstallResultReceiver::class.java),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)!!
-            .send(ctx, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("Update installed", UpdateChecker.lastResult(ctx))
+        // the installer stand-in reports the outcome through the app's PendingIntent
+        until("installed") { UpdateChecker.lastResult(ctx) == "Update installed" }
         assertTrue(ctx.cacheDir.listFiles().orEmpty().none { it.name.endsWith(".apk") })
     }
 
