@@ -120,7 +120,8 @@ class DeviceRun {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         followRouter()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
-        TabletHardware.addAacEncoder()
+        TabletHardware.addMicrophone()
+        TabletHardware.addAacCodecs()
         runCatching {
             val back = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(back).apply {

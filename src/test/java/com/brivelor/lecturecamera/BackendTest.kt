@@ -128,11 +128,14 @@ class BackendTest {
         assertEquals(backend.device("tablet-1")!!.token, WallBackendStore.getToken(ctx))
 
         var idle = false; SegmentUploader.onDrained { idle = true }; until("idle") { idle }
+        backend.answering = false   // offline, so the old one is still unsent when space runs low
         freeSpace(40_000)   // low space: the oldest unsent segment goes, the new one stays
         val old = segment(5, t0 + 250_000); val new = segment(6, t0 + 260_000)
         SegmentUploader.segmentRecorded(ctx, new, t0 + 260_000)
         assertFalse(old.exists())
         assertEquals(1, SegmentUploader.dayStats(ctx).sumOf { it.dropped })
+        backend.answering = true
+        SegmentUploader.wakeUp()
         until("new one sent") { backend.segments().last().sequence == 6 }
 
         // flush: the service stays until the queue drains

@@ -79,7 +79,7 @@ class CameraTest {
 
     @Test fun tabletMicClipUsesTheLectureCapture() { runBlocking {
         // Robolectric's AudioRecord reads silence, passed through by the tablet's encoder stand-in.
-        TabletHardware.addAacEncoder()
+        TabletHardware.addAacCodecs()
         val clip = MicTest.recordTablet(ctx, 1) {}
         assertTrue(clip.name, clip.name.startsWith("tab_") && clip.name.endsWith("_AAC_48kHz.aac"))
         assertEquals(0xF1, clip.readBytes()[1].toInt() and 0xFF)
