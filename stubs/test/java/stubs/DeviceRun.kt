@@ -1,7 +1,8 @@
 // STAND-IN for the tablet; it adds nothing to the app. A Robolectric device that starts the app as
 // the tablet would, with the stand-in servers on loopback. stubs/run runs it: it does the steps in
-// target/run/steps.txt, after each writing the shown texts to target/run/screen.txt and, where the
-// host can draw (robolectric.graphicsMode=NATIVE), a PNG of the screen to target/screens/.
+// target/run/steps.txt (a user's taps and typing, and changes to the router and the backend), after
+// each writing the shown texts to target/run/screen.txt and, where the host can draw
+// (robolectric.graphicsMode=NATIVE), a PNG of the screen to target/screens/.
 package stubs
 
 import android.app.Activity
