@@ -38,9 +38,7 @@ class TendaRouterStub(
         Seen("Staff Hotspot", "wpa2psk", -61, "staff2024", channel = 11, clashes = true),
         Seen("Library", "wpa3sae", -70, "library2024", channel = 1),
     )
-    val lan = linkedMapOf("lanIP" to lanIp, "lanMask" to "255.255.255.0", "dhcpEn" to "true",
-        "lanDhcpStartIP" to lanIp.substringBeforeLast('.') + ".125",
-        "lanDhcpEndIP" to lanIp.substringBeforeLast('.') + ".200", "lanDns1" to lanIp, "lanDns2" to "")
+    val lan = linkedMapOf("lanMask" to "255.255.255.0", "dhcpEn" to "true", "lanDns2" to "").apply { putAll(lanAt(lanIp)) }
     val wifi = linkedMapOf("wifiEn" to "true", "wifiSSID" to ssid, "wifiSecurityMode" to "wpa&wpa2",
         "wifiPwd" to "classroom24", "wifiHideSSID" to "false")
     val wan = linkedMapOf("wanType" to "dhcp", "wanPPPoEUser" to "", "wanPPPoEPwd" to "", "wanIP" to "",
@@ -82,9 +80,10 @@ class TendaRouterStub(
 
     @Synchronized private fun follow() { if (lan["lanIP"] != listensAt) listen() }
 
-    private fun setLan(ip: String) {
+    /** The LAN settings that follow from the router's address [ip]. */
+    private fun lanAt(ip: String): Map<String, String> {
         val net = ip.substringBeforeLast('.')
-        lan += mapOf("lanIP" to ip, "lanDhcpStartIP" to "$net.125", "lanDhcpEndIP" to "$net.200", "lanDns1" to ip)
+        return mapOf("lanIP" to ip, "lanDhcpStartIP" to "$net.125", "lanDhcpEndIP" to "$net.200", "lanDns1" to ip)
     }
 
     /** A factory-new router in its place: its own Wi-Fi name, no admin password, the first-run
@@ -95,7 +94,7 @@ class TendaRouterStub(
         sessions.clear()
         wifi["wifiSSID"] = "Tenda_%06X".format(Random.nextInt(0x1000000))
         relay += mapOf("wifiRelayType" to "disabled", "wifiRelaySSID" to "", "wifiRelayPwd" to "")
-        setLan(lanIp)
+        lan += lanAt(lanIp)
         listen()
     }
 
@@ -106,7 +105,7 @@ class TendaRouterStub(
         relay += mapOf("wifiRelayType" to "wisp", "wifiRelaySSID" to n.ssid, "wifiRelayMAC" to n.mac,
             "wifiRelaySecurityMode" to n.security, "wifiRelayChannel" to n.channel.toString(), "wifiRelayPwd" to n.password)
         sessions.clear()
-        setLan(lanIp)
+        lan += lanAt(lanIp)
         listen()
     }
 

@@ -48,12 +48,9 @@ class RtspMediaSource private constructor() {
 
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             if (length == 0) return 0
-            var due = openedAt + (System.nanoTime() - openedNs) * BYTES_PER_SECOND / 1_000_000_000
-            while (due <= position) {
-                Thread.sleep(20)
-                due = openedAt + (System.nanoTime() - openedNs) * BYTES_PER_SECOND / 1_000_000_000
-            }
-            val n = minOf(length.toLong(), due - position).toInt()
+            fun due() = openedAt + (System.nanoTime() - openedNs) * BYTES_PER_SECOND / 1_000_000_000
+            while (due() <= position) Thread.sleep(20)
+            val n = minOf(length.toLong(), due() - position).toInt()
             for (i in 0 until n) buffer[offset + i] = if (position + i < HEADER.size) HEADER[(position + i).toInt()] else 0
             position += n
             return n
