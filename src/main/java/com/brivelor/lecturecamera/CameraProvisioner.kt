@@ -117,7 +117,11 @@ object CameraProvisioner {
             val c = context.applicationContext
             val ip = WallBackendStore.getCameraIp(c) ?: return@withContext null
             if (RecordingService.isRunning) return@withContext null   // never touch a busy camera
-            if (running) return@withContext null
+            // Claimed before the probe below, so a second call meanwhile returns here.
+            synchronized(this@CameraProvisioner) {
+                if (running) return@withContext null
+                running = true
+            }
             val user = WallBackendStore.getCameraUser(c)
             val pass = WallBackendStore.getCameraPassword(c)
             val key = loginKey(ip, user, pass)
@@ -125,12 +129,11 @@ object CameraProvisioner {
 
             // A camera that refused THIS login once isn't an "error to retry":
             // it's a password to fix. Only changed credentials re-arm it.
-            if (!force && p.getString("rejected_login", null) == key) return@withContext null
+            if (!force && p.getString("rejected_login", null) == key) return@withContext null.also { running = false }
             // A 1.5 s TCP probe lets an absent camera end quietly with null instead of recording a
             // failure.
-            if (!tcpOpen(ip, 80)) return@withContext null
+            if (!tcpOpen(ip, 80)) return@withContext null.also { running = false }
 
-            running = true
             try {
                 // --- Identify the exact device (also our first real contact).
                 val info = try {
@@ -204,7 +207,12 @@ object CameraProvisioner {
                     }
                     if (status == "7") RebootNeeded = true
                     // Verify by reading back instead of trusting statusCode.
-                    val after = request(ip, user, pass, "GET", path, null).body
+                    val readBack = request(ip, user, pass, "GET", path, null)
+                    val after = readBack.body
+                    // A failed read-back shows nothing applied, so it is a problem of its own.
+                    if (readBack.code !in 200..299) {
+                        problems += "could not read back ${pageChanges.joinToString()} (HTTP ${readBack.code})"
+                    }
                     // Every rule of the page is checked, including ones that already matched
                     // before the PUT.
                     val notApplied = pageRules.filter {

@@ -59,6 +59,8 @@ class LectureRecorder(
     private var currentFile: File? = null
     private var currentStartedAtMs: Long = 0
     private var rollJob: Job? = null
+    // The start in progress: a second start() during its camera check returns at once.
+    private var startJob: Job? = null
     @Volatile
     private var sessionConfirmed: Boolean = false
 
@@ -80,13 +82,13 @@ class LectureRecorder(
         useCctv: Boolean,
         onSourcePicked: (CameraSource) -> Unit,
     ) {
-        if (isRunning) return
+        if (isRunning || startJob?.isActive == true) return
         if (!WallBackendStore.isConfigured(context)) {
             onError("Not registered with the wall backend yet -- try again in a moment")
             return
         }
 
-        scope.launch {
+        startJob = scope.launch {
             onStatus("Checking camera...")
             fallbackNote = null
             val chosen = pickSource(useCctv)
@@ -128,9 +130,10 @@ class LectureRecorder(
         SoundSource.get(context) != SoundSource.OFF && SoundSource.micPermitted(context)
 
     /**
-     * Stops the in-flight recording, if any. A no-op when nothing is running.
+     * Stops the in-flight recording, if any, or the start still checking the camera.
      */
     fun stop() {
+        startJob?.cancel()   // a stop during the camera check: nothing starts
         if (!isRunning) return
         isRunning = false
         LectureRecorder.isActive = false

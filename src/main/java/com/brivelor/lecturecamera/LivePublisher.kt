@@ -110,7 +110,7 @@ class LivePublisher(
             stopped = true
             ws?.close(1000, "recording stopped")
             ws = null
-            peers.values.forEach { runCatching { it.pc.close() } }
+            peers.values.forEach { runCatching { it.pc.close() }; runCatching { it.pc.dispose() } }
             peers.clear()
             detachLive()
             runCatching { captureHelper.stopListening() }

@@ -545,8 +545,8 @@ object SegmentUploader {
     fun freeBytes(context: Context): Long =
         runCatching { StatFs(context.filesDir.path).availableBytes }.getOrDefault(-1)
 
-    /** Below MIN_FREE_BYTES, deletes the oldest unsent segments (never [keep])
-     *  until enough space is free. */
+    /** Below MIN_FREE_BYTES, deletes the oldest unsent segments (never [keep] or the one on
+     *  the wire) until enough space is free. */
     private fun ensureFreeSpace(context: Context, keep: File) {
         var free = freeBytes(context)
         // -1 means the free space is unknown, and nothing is deleted then.
@@ -556,6 +556,7 @@ object SegmentUploader {
             for (p in listPending()) {
                 if (free >= MIN_FREE_BYTES) break
                 if (p.file == keep) continue   // the segment that just finished must survive
+                if (p.file.path == sendingPath) continue   // its upload may still succeed
                 val bytes = p.file.length()
                 if (p.file.delete()) {
                     // Free space is estimated by adding the deleted sizes rather than asking

@@ -227,8 +227,9 @@ object UpdateChecker {
         // The size is checked only when the manifest gave one; a missing "size" reads as -1.
         // Either mismatch deletes the file so no partial APK stays in the cache.
         if (release.size > 0 && out.length() != release.size) {
+            val got = out.length()
             out.delete()
-            error("size mismatch (got ${out.length()}, expected ${release.size})")
+            error("size mismatch (got $got, expected ${release.size})")
         }
         if (sha != release.sha256) {
             out.delete()

@@ -71,7 +71,7 @@ object WallBackendStore {
             // This stored address is migrated to the empty "no camera" value.
             if (v == "192.168.88.100") {
                 saveCameraIp(context, DEFAULT_CAMERA_IP)
-                return DEFAULT_CAMERA_IP
+                return DEFAULT_CAMERA_IP.takeIf { a -> a.isNotBlank() }
             }
             return v.takeIf { a -> a.isNotBlank() }
         }

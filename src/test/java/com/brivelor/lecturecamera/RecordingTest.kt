@@ -62,15 +62,26 @@ class RecordingTest {
         }
     }
 
-    private fun startRecording(cameraIp: String, useCctv: Boolean): RecordingService {
+    private fun startService(cameraIp: String, useCctv: Boolean): RecordingService {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "tablet-rec")
         shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         runBlocking { WallBackendStore.selfEnrollIfNeeded(ctx, "Test school") }
         WallBackendStore.saveCameraIp(ctx, cameraIp)
         WallBackendStore.saveCameraLogin(ctx, "admin", "cam-pass")
         RecordingService.start(ctx, "Test school", useCctv)
-        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(ctx).nextStartedService)
-            .create().startCommand(0, 1).get()
+        // Started without idling the main looper, so the camera check has not run yet.
+        val start = shadowOf(ctx).nextStartedService
+        return Robolectric.buildService(RecordingService::class.java, start).create().get()
+            .apply { onStartCommand(start, 0, 1) }
+    }
+
+    private fun startRecording(cameraIp: String, useCctv: Boolean, twice: Boolean = false): RecordingService {
+        val service = startService(cameraIp, useCctv)
+        // A second Start while the camera is still being checked.
+        if (twice) {
+            RecordingService.start(ctx, "Test school", useCctv)
+            service.onStartCommand(shadowOf(ctx).nextStartedService, 0, 2)
+        }
         until("recording") { RecordingService.statusText.startsWith("Recording lecture") }
         return service
     }
@@ -89,7 +100,7 @@ class RecordingTest {
 
     @Test fun ipCameraRecordsWithCameraSoundWhileLiveViewIsUnavailable() {
         SoundSource.set(ctx, SoundSource.CAMERA)
-        val service = startRecording("127.0.0.2", useCctv = true)
+        val service = startRecording("127.0.0.2", useCctv = true, twice = true)
         assertEquals("Recording lecture (IP camera)...", RecordingService.statusText)
         // org.webrtc's native library cannot load here: reported, and the recording goes on.
         assertTrue(RecordingService.errorText!!.startsWith("Live view unavailable"))
@@ -98,6 +109,8 @@ class RecordingTest {
         val sid = backend.sessionsCreated().last()
         Thread.sleep(2000)  // camera sound arrives
         main.idleFor(Duration.ofSeconds(60))  // the segment rolls: the encoder writes its 60 s of video
+        // The second Start began no second camera source.
+        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "Camera microphone" && it.isAlive })
         until("segment uploaded") { backend.segments().any { it.sessionId == sid } }
         // The camera's AAC frames were muxed in beside the video.
         assertTrue(backend.segments().single { it.sessionId == sid }.file.length() > TabletHardware.videoBytes(60_000_000))
@@ -112,6 +125,16 @@ class RecordingTest {
         assertArrayEquals(bytes, video.readBytes())
         mic.put(30_000_000)
         assertEquals(1, SegmentAudioMerger.merge(video, mic, 10_000_000, 0))
+    }
+
+    @Test fun stopDuringCameraCheckStartsNoRecording() {
+        val sessions = backend.sessionsCreated().size
+        val service = startService("127.0.0.9", useCctv = true)
+        RecordingService.stop(ctx)
+        service.onStartCommand(shadowOf(ctx).nextStartedService, 0, 2)
+        repeat(100) { main.idle(); Thread.sleep(20) }
+        assertTrue(!LectureRecorder.isActive)
+        assertEquals(sessions, backend.sessionsCreated().size)
     }
 
     @Test fun unreachableIpCameraFallsBackToTabletCameraAndRollsByCheckIn() {
