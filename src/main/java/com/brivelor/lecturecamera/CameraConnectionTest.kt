@@ -136,7 +136,7 @@ object CameraConnectionTest {
                 sb.append("DESCRIBE $url RTSP/1.0\r\n")
                 sb.append("CSeq: ${cseq++}\r\n")
                 sb.append("Accept: application/sdp\r\n")
-                sb.append("User-Agent: KII-Lecture-Camera/1.21\r\n")
+                sb.append("User-Agent: KII-Lecture-Camera/${BuildConfig.VERSION_NAME}\r\n")
                 if (authHeader != null) sb.append("Authorization: $authHeader\r\n")
                 sb.append("\r\n")
                 out.write(sb.toString().toByteArray(Charsets.ISO_8859_1))

@@ -154,7 +154,7 @@ class IpCameraSource(
      * record size
      */
     private fun newRecorder(outputFile: File): MediaRecorder = (
-        if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else @Suppress("DEPRECATION") MediaRecorder()
         ).apply {
         try {
             setVideoSource(MediaRecorder.VideoSource.SURFACE)

@@ -108,10 +108,10 @@ object UpdateChecker {
             onStatus(lastResult(app)!!)
             return@withContext false
         }
-        // Only a versionCode strictly greater than 44 installs. An equal or lower code reports "Up
-        // to date", so republishing the same build never reinstalls it.
-        if (release.versionCode <= 44) {
-            record(app, "Up to date (version 1.21)")
+        // Only a versionCode strictly greater than this build's installs. An equal or lower code
+        // reports "Up to date", so republishing the same build never reinstalls it.
+        if (release.versionCode <= BuildConfig.VERSION_CODE) {
+            record(app, "Up to date (version ${BuildConfig.VERSION_NAME})")
             onStatus(lastResult(app)!!)
             return@withContext false
         }
@@ -245,7 +245,7 @@ object UpdateChecker {
         params.setSize(apk.length())
         // setRequireUserAction exists only from API 31. Older devices always get the confirmation
         // prompt.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(
                 PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED,
             )

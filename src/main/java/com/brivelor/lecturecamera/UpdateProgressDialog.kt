@@ -141,7 +141,7 @@ class UpdateProgressDialog(private val activity: Activity) {
         val version = TextView(activity).apply {
             textSize = 14f
             setTextColor(muted)
-            text = "Version 1.21  →  $versionName"
+            text = "Version ${BuildConfig.VERSION_NAME}  →  $versionName"
         }
         step = TextView(activity).apply {
             textSize = 12f

@@ -8,7 +8,7 @@ internal class UpdateStatusCallback(
     private val wideButton: MaterialButton,
 ) : (String) -> Unit {
     override fun invoke(msg: String) {
-        updateStatus.text = "Version 1.21 · $msg"
+        updateStatus.text = "Version ${BuildConfig.VERSION_NAME} · $msg"
         // Re-enables the button CheckUpdateAction disabled, so another check can start.
         wideButton.isEnabled = true
     }
