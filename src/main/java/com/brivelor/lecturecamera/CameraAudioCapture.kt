@@ -1,6 +1,8 @@
 package com.brivelor.lecturecamera
 
 import android.util.Log
+import com.brivelor.lecturecamera.WallBackendStore.CAMERA_RTSP_PORT
+import com.brivelor.lecturecamera.WallBackendStore.CAMERA_RTSP_PREVIEW_PATH
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -33,7 +35,7 @@ class CameraAudioCapture(
                 return
             } catch (e: Exception) {
                 if (!running) return
-                Log.w("SegmentAudio", "camera audio dropped, reconnecting: ${e.message}")
+                Log.w(TAG, "camera audio dropped, reconnecting: ${e.message}")
                 try {
                     Thread.sleep(5000)
                 } catch (_: InterruptedException) {
@@ -51,7 +53,7 @@ class CameraAudioCapture(
         challenge = null
         sessionId = null
         Socket().use { sock ->
-            sock.connect(InetSocketAddress(ip, 554), 4000)
+            sock.connect(InetSocketAddress(ip, CAMERA_RTSP_PORT), 4000)
             sock.soTimeout = 10000
             val out = sock.getOutputStream()
             val input = DataInputStream(BufferedInputStream(sock.getInputStream()))
@@ -162,7 +164,7 @@ class CameraAudioCapture(
         }
     }
 
-    private val base = "rtsp://$ip:554/Streaming/Channels/102"
+    private val base = "rtsp://$ip:$CAMERA_RTSP_PORT$CAMERA_RTSP_PREVIEW_PATH"
     private var cseq = 1
     private var challenge: String? = null
     private var sessionId: String? = null

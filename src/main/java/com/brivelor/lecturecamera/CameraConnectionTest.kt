@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Base64
+import com.brivelor.lecturecamera.WallBackendStore.CAMERA_RTSP_PATH
+import com.brivelor.lecturecamera.WallBackendStore.CAMERA_RTSP_PORT
 import java.io.BufferedInputStream
 import java.io.InputStream
 import java.net.Inet4Address
@@ -41,7 +43,7 @@ object CameraConnectionTest {
         checkLocalNetwork(context, cameraIp, onStep)
 
         // Step 2: TCP Port Check (RTSP Port 554)
-        if (!tcpOpen(cameraIp, 554)) {
+        if (!tcpOpen(cameraIp, CAMERA_RTSP_PORT)) {
             // Diagnosis: does the camera's web port answer at least?
             val webReachable = tcpOpen(cameraIp, 80)
             onStep(if (webReachable) {
@@ -119,9 +121,9 @@ object CameraConnectionTest {
     private class DescribeResult(val code: Int, val reason: String, val body: String, val authScheme: String?)
 
     private fun describe(ip: String, user: String, pass: String): DescribeResult {
-        val url = "rtsp://$ip:554/Streaming/Channels/101"
+        val url = "rtsp://$ip:$CAMERA_RTSP_PORT$CAMERA_RTSP_PATH"
         Socket().use { socket ->
-            socket.connect(InetSocketAddress(ip, 554), CONNECT_TIMEOUT_MS)
+            socket.connect(InetSocketAddress(ip, CAMERA_RTSP_PORT), CONNECT_TIMEOUT_MS)
             // Reads that stall longer than this throw; the exception is caught in run and reported
             // as a failed handshake.
             socket.soTimeout = READ_TIMEOUT_MS

@@ -14,6 +14,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.rtsp.RtspMediaSource
+import com.brivelor.lecturecamera.WallBackendStore.CAMERA_RTSP_PORT
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -75,7 +76,7 @@ class IpCameraSource(
             val host = uri.host ?: return@withContext false
             // Uri.port is -1 when the URL has no port, so this falls back to the RTSP default
             // port, 554.
-            val port = if (uri.port > 0) uri.port else 554
+            val port = if (uri.port > 0) uri.port else CAMERA_RTSP_PORT
             // Only a TCP connect is tried, with a 3 s timeout. An unknown host, a refused
             // connection or a timeout all count as unavailable.
             Socket().use { it.connect(InetSocketAddress(host, port), 3000) }

@@ -660,7 +660,7 @@ object TendaRouter {
 
             val sec = net.optString("wifiScanSecurityMode")
             if (!securitySupported(sec)) {
-                Log.w("TendaRouter", "unsupported hotspot security: router sees '$sec', QR says '${hotspot.security}'")
+                Log.w(TAG, "unsupported hotspot security: router sees '$sec', QR says '${hotspot.security}'")
                 val which = when {
                     hotspot.security == "WPA3" || sec.contains("wpa3", true) || sec.contains("sae", true) -> "WPA3"
                     sec.isEmpty() -> "a security type this router doesn't recognise"
@@ -671,7 +671,7 @@ object TendaRouter {
                         "\"WPA2-Personal\" (or \"WPA2/WPA3\"), then scan the QR code again. (Nothing was changed on the router.)"
             }
 
-            Log.i("TendaRouter", "joining ${hotspot.ssid} ch=${net.optString("wifiScanChannel")} sec=$sec signal=${net.optString("wifiScanSignalStrength")}")
+            Log.i(TAG, "joining ${hotspot.ssid} ch=${net.optString("wifiScanChannel")} sec=$sec signal=${net.optString("wifiScanSignalStrength")}")
             // The current WAN settings are sent back unchanged along with the relay settings.
             val current = runCatching {
                 session.get("goform/getWAN?modules=wanBasicCfg").optJSONObject("wanBasicCfg")
@@ -710,7 +710,7 @@ object TendaRouter {
             delay(15_000)
             var last = "The router didn't come back within 3 minutes. Check it's powered on, then try again."
             // Polling runs until 210 s after the save, which includes the first 15 s wait.
-            while (System.currentTimeMillis() - sentAt < 210_000) {
+            while (System.currentTimeMillis() - sentAt < POLL_FOR_MS) {
                 val elapsed = (System.currentTimeMillis() - sentAt) / 1000
                 // The router address is read again on every round instead of reusing base.
                 val address = "http://${HotspotSetup.routerAddress(context)}"
@@ -736,7 +736,7 @@ object TendaRouter {
                             }.getOrNull().orEmpty()
                                 .takeIf { it.isNotEmpty() && it != "0.0.0.0" }.orEmpty()
                             if (newAddress.isNotEmpty()) break
-                            delay(3_000)
+                            delay(POLL_MS)
                         }
                         if (atHotspot) {
                             // After a move, log in again at the new address so dropHotspot can
@@ -746,7 +746,7 @@ object TendaRouter {
                             return@withContext describe(st)
                         }
                         // The hotspot's addresses collide with the router's own subnet: undo the join.
-                        Log.w("TendaRouter", "hotspot ${hotspot.ssid} clashes: router at $address, internet address $newAddress")
+                        Log.w(TAG, "hotspot ${hotspot.ssid} clashes: router at $address, internet address $newAddress")
                         // A null result means the router did not come back after the undo.
                         val back = dropHotspot(context, session, progress)
                         return@withContext clashMessage(hotspot.ssid) + if (back == null)
@@ -759,13 +759,13 @@ object TendaRouter {
                 } catch (e: Exception) {
                     progress("Waiting for the router to come back… ($elapsed s)")
                 }
-                delay(3000)
+                delay(POLL_MS)
             }
             // This holds the last status seen, or the timeout message if the router never
             // answered.
             last
         } catch (e: Exception) {
-            Log.w("TendaRouter", "joinHotspot failed: ${e.message}")
+            Log.w(TAG, "joinHotspot failed: ${e.message}")
             // Some exceptions carry no message, so fall back to the class name.
             e.message ?: e.javaClass.simpleName
         }
