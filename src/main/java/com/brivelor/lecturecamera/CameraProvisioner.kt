@@ -170,7 +170,7 @@ object CameraProvisioner {
                 // --- Per page: read, patch what differs, write back, verify.
                 val changes = ArrayList<String>()
                 val problems = ArrayList<String>()
-                var RebootNeeded = false
+                var rebootNeeded = false
 
                 // groupBy keeps first-seen order: MAIN, SUB, OSD, then TWO_WAY in camera-sound
                 // mode. Each page gets at most GET, PUT, GET.
@@ -205,7 +205,7 @@ object CameraProvisioner {
                             "(HTTP ${put.code}, ${tag(put.body, "subStatusCode") ?: tag(put.body, "statusString") ?: "no detail"})"
                         continue
                     }
-                    if (status == "7") RebootNeeded = true
+                    if (status == "7") rebootNeeded = true
                     // Verify by reading back instead of trusting statusCode.
                     val readBack = request(ip, user, pass, "GET", path, null)
                     val after = readBack.body
@@ -237,7 +237,7 @@ object CameraProvisioner {
                 p.edit().putString("done_$serial", doneKey).apply()
                 val head = when {
                     changes.isEmpty() -> "Camera setup ($model, $ip): already correct, nothing changed"
-                    RebootNeeded -> "Camera setup ($model, $ip): ${changes.size} setting(s) changed — " +
+                    rebootNeeded -> "Camera setup ($model, $ip): ${changes.size} setting(s) changed — " +
                         "the camera needs a restart to finish applying them"
                     else -> "Camera setup ($model, $ip): ${changes.size} setting(s) changed"
                 }

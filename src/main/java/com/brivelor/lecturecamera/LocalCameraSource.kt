@@ -56,7 +56,7 @@ class LocalCameraSource(
             videoCapture = capture
 
             // previewView may be null here, and attachPreview can supply the surface later.
-            val previewUseCase = Preview.Builder().build().also { p: Preview ->
+            val previewUseCase = Preview.Builder().build().also { p ->
                 previewView?.let { p.setSurfaceProvider(it.surfaceProvider) }
             }
             preview = previewUseCase

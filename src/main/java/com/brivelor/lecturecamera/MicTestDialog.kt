@@ -46,9 +46,8 @@ object MicTestDialog {
                 "Speak from where the teacher stands. Nothing here is uploaded."
         }
 
-        lateinit var adapter: ArrayAdapter<MicTest.Clip>
         val items = MicTest.clips(activity).toMutableList()
-        adapter = object : ArrayAdapter<MicTest.Clip>(activity, 0, items) {
+        val adapter = object : ArrayAdapter<MicTest.Clip>(activity, 0, items) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 // Every row is a plain TextView, so a recycled row can be reused as is and only
                 // its text changes.

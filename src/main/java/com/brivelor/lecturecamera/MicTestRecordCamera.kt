@@ -34,12 +34,11 @@ internal suspend fun recordCamera(
     )
     if (gs.code !in 200..299) throw IllegalStateException("Couldn't read camera settings (HTTP ${gs.code}).")
     val ga = CameraProvisioner.request(camIp, user, pass, "GET", "/ISAPI/System/TwoWayAudio/channels/1", null)
-    val origStream: String = gs.body
+    val origStream = gs.body
     // A failed two-way audio read is tolerated; null means that setting is neither changed nor
     // restored.
     val origTwoWay: String? = if (ga.code in 200..299) ga.body else null
 
-    val originalStream = origStream
     val xmlType = "application/xml; charset=UTF-8".toMediaType()
     var restoreError: Throwable? = null
     var out: File? = null
@@ -106,7 +105,7 @@ internal suspend fun recordCamera(
     runCatching {
         CameraProvisioner.request(
             camIp, user, pass, "PUT", "/ISAPI/Streaming/channels/102",
-            originalStream.toRequestBody(xmlType)
+            origStream.toRequestBody(xmlType)
         )
     }.onFailure { Log.w("MicTest", "restoring channel 102 failed: ${it.message}") }
     if (origTwoWay != null) runCatching {

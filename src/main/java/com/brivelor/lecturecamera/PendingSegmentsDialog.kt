@@ -36,8 +36,8 @@ import java.util.Locale
 object PendingSegmentsDialog {
 
     fun show(activity: Activity) {
-        val dp = activity.resources.displayMetrics.density
-        fun dp(v: Int) = (v * dp).toInt()
+        val density = activity.resources.displayMetrics.density
+        fun dp(v: Int) = (v * density).toInt()
         val muted = ContextCompat.getColor(activity, R.color.muted)
         val onSurface = ContextCompat.getColor(activity, R.color.on_surface)
 
@@ -166,12 +166,12 @@ object PendingSegmentsDialog {
                 .setPositiveButton("OK", null).show()
             return
         }
-        val dp = activity.resources.displayMetrics.density
+        val density = activity.resources.displayMetrics.density
         val player = ExoPlayer.Builder(activity).build()
         val view = PlayerView(activity).apply { this.player = player }
         val error = TextView(activity).apply {
             setTextColor(ContextCompat.getColor(activity, R.color.danger))
-            setPadding((24 * dp).toInt(), (8 * dp).toInt(), (24 * dp).toInt(), 0)
+            setPadding((24 * density).toInt(), (8 * density).toInt(), (24 * density).toInt(), 0)
             visibility = View.GONE
         }
         val box = LinearLayout(activity).apply {

@@ -118,8 +118,8 @@ object SegmentAudioMerger {
 			// stays strictly increasing.
 			var last = -1L
 			for (f in frames) {
-				// For example, tUs 9,900,000 with the numbers above gives 9,900,000 − 10,000,000 +
-				// 200,000 = 100,000 µs.
+				// For example, tUs 9,900,000 with startUs 10,000,000 and delayUs 200,000 gives
+				// 9,900,000 − 10,000,000 + 200,000 = 100,000 µs.
 				val pts = f.tUs - startUs + delayUs
 				if (pts < 0 || pts > durUs || pts <= last) continue
 				info.set(0, f.data.size, pts, 0)

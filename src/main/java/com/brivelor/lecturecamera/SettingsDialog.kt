@@ -1,5 +1,6 @@
 package com.brivelor.lecturecamera
 
+import android.content.Context
 import android.text.InputType
 import android.view.View
 import android.widget.EditText
@@ -127,7 +128,7 @@ internal object SettingsDialog {
             WallBackendStore.saveCameraLogin(activity, cameraUser.text.toString(),
                 cameraPassword.text.toString().ifEmpty { null })
             SoundSource.set(activity, SoundSource.values()[sound.checked()])
-            activity.getSharedPreferences(MainActivity.PREFS, 0).edit()
+            activity.getSharedPreferences(MainActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(MainActivity.KEY_USE_CCTV, source.checked() == 0).apply()
             routerPassword.text.toString().takeIf { it.isNotEmpty() }
                 ?.let { TendaRouter.setAdminPassword(activity, it) }

@@ -71,12 +71,12 @@ object WallBackendStore {
             // This stored address is migrated to the empty "no camera" value.
             if (v == "192.168.88.100") {
                 saveCameraIp(context, DEFAULT_CAMERA_IP)
-                return DEFAULT_CAMERA_IP.takeIf { a -> a.isNotBlank() }
+                return DEFAULT_CAMERA_IP.takeIf { it.isNotBlank() }
             }
-            return v.takeIf { a -> a.isNotBlank() }
+            return v.takeIf { it.isNotBlank() }
         }
         // Fall back to the host of the legacy full-URL setting.
-        val legacy = p.getString(KEY_LEGACY_RTSP_URL, null)?.takeIf { b -> b.isNotBlank() }
+        val legacy = p.getString(KEY_LEGACY_RTSP_URL, null)?.takeIf { it.isNotBlank() }
         if (legacy != null) {
             return runCatching {
                 Uri.parse(legacy.trim()).host
@@ -159,8 +159,8 @@ object WallBackendStore {
     fun normalizeCameraIp(input: String): String? {
         val t = input.trim()
         if (t.isEmpty()) return ""
-        val composed = if (t.all { it.isDigit() }) "" + t else t
-        val parts = composed.split(*charArrayOf('.'))
+        val composed = if (t.all { it.isDigit() }) CAMERA_SUBNET_PREFIX + t else t
+        val parts = composed.split('.')
         if (parts.size != 4) return null
         val octets = parts.map { seg ->
             if (seg.isEmpty() || seg.length > 3 || !seg.all { it.isDigit() }) return null
@@ -188,7 +188,7 @@ object WallBackendStore {
 
     fun save(context: Context, baseUrl: String, deviceId: String, token: String) {
         prefs(context).edit()
-            .putString(KEY_BASE_URL, baseUrl.trimEnd(*charArrayOf()))
+            .putString(KEY_BASE_URL, baseUrl)
             .putString(KEY_DEVICE_ID, deviceId.trim())
             .putString(KEY_TOKEN, token.trim())
             .apply()
@@ -227,7 +227,7 @@ object WallBackendStore {
                 Settings.Secure.ANDROID_ID
             ) ?: return@withContext EnrollResult.Failed("No hardware id available on this device")
 
-            val hubBase = BuildConfig.WALL_BACKEND_URL.trimEnd(*charArrayOf('/'))
+            val hubBase = BuildConfig.WALL_BACKEND_URL.trimEnd('/')
 
             val payload = JSONObject()
                 .put("hardware_id", hardwareId)
