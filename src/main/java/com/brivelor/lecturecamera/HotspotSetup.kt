@@ -1,6 +1,26 @@
 package com.brivelor.lecturecamera
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
+import java.io.IOException
+import java.net.Inet4Address
+import java.net.InetAddress
 import java.net.Socket
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import javax.net.SocketFactory
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Dns
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Wi-Fi hotspot settings, parsed from a Wi-Fi QR payload
@@ -64,13 +84,13 @@ object HotspotSetup {
     }
 
     private const val PREFS = "lecture_prefs"
-    fun save(c: android.content.Context, h: Hotspot) {
-        c.getSharedPreferences(PREFS, 0).edit()
+    fun save(c: Context, h: Hotspot) {
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
             .putString("hotspot_ssid", h.ssid).putString("hotspot_password", h.password)
             .putString("hotspot_security", h.security).putBoolean("hotspot_hidden", h.hidden).apply()
     }
-    fun load(c: android.content.Context): Hotspot? {
-        val p = c.getSharedPreferences(PREFS, 0)
+    fun load(c: Context): Hotspot? {
+        val p = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // A missing SSID means nothing was saved. The other fields fall back to defaults.
         val ssid = p.getString("hotspot_ssid", null) ?: return null
         return Hotspot(ssid, p.getString("hotspot_password", "") ?: "",
@@ -87,61 +107,61 @@ object HotspotSetup {
     // wifiSockets binds every socket to the Wi-Fi network; wifiDns resolves hostnames on Wi-Fi.
     // Install once with init() at startup; until then they fall back to the default socket factory
     // and system DNS.
-    @Volatile private var appContext: android.content.Context? = null
+    @Volatile private var appContext: Context? = null
     /**
      * The application context is kept so this object does not hold on to an Activity.
      */
-    fun init(context: android.content.Context) { appContext = context.applicationContext }
+    fun init(context: Context) { appContext = context.applicationContext }
 
-    val wifiSockets = object : javax.net.SocketFactory() {
+    val wifiSockets = object : SocketFactory() {
         // The network is looked up again for each socket, so a Wi-Fi network that appears after
         // startup is picked up.
-        private fun current(): javax.net.SocketFactory =
-            appContext?.let { wifiNetwork(it)?.socketFactory } ?: javax.net.SocketFactory.getDefault()
+        private fun current(): SocketFactory =
+            appContext?.let { wifiNetwork(it)?.socketFactory } ?: SocketFactory.getDefault()
         override fun createSocket(): Socket = current().createSocket()
         override fun createSocket(host: String, port: Int): Socket = current().createSocket(host, port)
-        override fun createSocket(host: String, port: Int, localHost: java.net.InetAddress, localPort: Int): Socket =
+        override fun createSocket(host: String, port: Int, localHost: InetAddress, localPort: Int): Socket =
             current().createSocket(host, port, localHost, localPort)
-        override fun createSocket(host: java.net.InetAddress, port: Int): Socket = current().createSocket(host, port)
-        override fun createSocket(address: java.net.InetAddress, port: Int, localAddress: java.net.InetAddress, localPort: Int): Socket =
+        override fun createSocket(host: InetAddress, port: Int): Socket = current().createSocket(host, port)
+        override fun createSocket(address: InetAddress, port: Int, localAddress: InetAddress, localPort: Int): Socket =
             current().createSocket(address, port, localAddress, localPort)
     }
-    val wifiDns = object : okhttp3.Dns {
-        override fun lookup(hostname: String): List<java.net.InetAddress> =
-            appContext?.let { wifiNetwork(it) }?.getAllByName(hostname)?.toList() ?: okhttp3.Dns.SYSTEM.lookup(hostname)
+    val wifiDns = object : Dns {
+        override fun lookup(hostname: String): List<InetAddress> =
+            appContext?.let { wifiNetwork(it) }?.getAllByName(hostname)?.toList() ?: Dns.SYSTEM.lookup(hostname)
     }
     // Short-timeout client for the internet probe; follows no redirects.
-    private val quick = okhttp3.OkHttpClient.Builder()
+    private val quick = OkHttpClient.Builder()
         .socketFactory(wifiSockets).dns(wifiDns)
-        .connectTimeout(4, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(4, java.util.concurrent.TimeUnit.SECONDS)
+        .connectTimeout(4, TimeUnit.SECONDS)
+        .readTimeout(4, TimeUnit.SECONDS)
         .followRedirects(false)
         .build()
     // Client with sockets bound to the Wi-Fi network.
-    private val http = okhttp3.OkHttpClient.Builder()
+    private val http = OkHttpClient.Builder()
         .socketFactory(wifiSockets)
-        .connectTimeout(4, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
+        .connectTimeout(4, TimeUnit.SECONDS)
+        .readTimeout(8, TimeUnit.SECONDS)
         .followRedirects(true)
         .build()
 
-    fun wifiNetwork(context: android.content.Context): android.net.Network? {
-        val cm = context.getSystemService(android.net.ConnectivityManager::class.java) ?: return null
+    fun wifiNetwork(context: Context): Network? {
+        val cm = context.getSystemService(ConnectivityManager::class.java) ?: return null
         // The active network is preferred when it is Wi-Fi. Otherwise the first Wi-Fi network
         // found is used.
         cm.activeNetwork?.let { if (isWifi(cm, it)) return it }
         return cm.allNetworks.firstOrNull { isWifi(cm, it) }
     }
-    private fun isWifi(cm: android.net.ConnectivityManager, n: android.net.Network): Boolean =
-        cm.getNetworkCapabilities(n)?.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) == true
+    private fun isWifi(cm: ConnectivityManager, n: Network): Boolean =
+        cm.getNetworkCapabilities(n)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
 
     /** The Wi-Fi network's IPv4 default gateway, or 192.168.1.1 as a fallback. */
-    fun routerAddress(context: android.content.Context): String {
-        val cm = context.getSystemService(android.net.ConnectivityManager::class.java)
+    fun routerAddress(context: Context): String {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
         // This takes the gateway of the first default route that has an IPv4 gateway.
         val gw = wifiNetwork(context)?.let { n ->
             cm?.getLinkProperties(n)?.routes
-                ?.firstOrNull { it.isDefaultRoute && it.gateway is java.net.Inet4Address }
+                ?.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }
                 ?.gateway?.hostAddress
         }
         return gw ?: TendaRouter.LAN_IP
@@ -151,8 +171,8 @@ object HotspotSetup {
      * True when any of the app server's health check or the platform connectivity probes answers with
      * a 2xx/3xx status. All probes run concurrently; false once every probe has failed.
      */
-    suspend fun hasInternet(): Boolean = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        val result = kotlinx.coroutines.CompletableDeferred<Boolean>()
+    suspend fun hasInternet(): Boolean = withContext(Dispatchers.IO) {
+        val result = CompletableDeferred<Boolean>()
         val urls = listOf(
             "${"https://lecture-server.example".trimEnd('/')}/healthz",         // own server
             "http://connectivitycheck.gstatic.com/generate_204",               // connectivity probes
@@ -160,11 +180,11 @@ object HotspotSetup {
         )
         // This counts probes that have not yet succeeded. When it reaches zero, the result is
         // false.
-        val remaining = java.util.concurrent.atomic.AtomicInteger(urls.size)
+        val remaining = AtomicInteger(urls.size)
         val calls = urls.map { u ->
-            quick.newCall(okhttp3.Request.Builder().url(u).build()).also { c ->
-                c.enqueue(object : okhttp3.Callback {
-                    override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+            quick.newCall(Request.Builder().url(u).build()).also { c ->
+                c.enqueue(object : Callback {
+                    override fun onResponse(call: Call, response: Response) {
                         // Redirects are not followed, so a 3xx comes back as is and counts as
                         // reachable.
                         val ok = response.use { r ->
@@ -175,7 +195,7 @@ object HotspotSetup {
                         if (ok) result.complete(true)
                         else if (remaining.decrementAndGet() == 0) result.complete(false)
                     }
-                    override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
+                    override fun onFailure(call: Call, e: IOException) {
                         if (remaining.decrementAndGet() == 0) result.complete(false)
                     }
                 })
@@ -186,12 +206,12 @@ object HotspotSetup {
     }
 
     /** True when the phone has a Wi-Fi network. */
-    fun onWifi(context: android.content.Context): Boolean = wifiNetwork(context) != null
+    fun onWifi(context: Context): Boolean = wifiNetwork(context) != null
 
     /** The phone's current Wi-Fi SSID, or null if not on Wi-Fi / unreadable. */
     @Suppress("DEPRECATION")
-    fun currentSsid(context: android.content.Context): String? {
-        val wm = context.applicationContext.getSystemService(android.net.wifi.WifiManager::class.java) ?: return null
+    fun currentSsid(context: Context): String? {
+        val wm = context.applicationContext.getSystemService(WifiManager::class.java) ?: return null
         val ssid = wm.connectionInfo?.ssid ?: return null
         // The platform reports the SSID in quotes, and returns "<unknown ssid>" when it cannot
         // read it.
@@ -203,11 +223,11 @@ object HotspotSetup {
      * True when the phone is joined to a Tenda router, judged by "Tenda" in the router's admin page body.
      * Any error reads as false.
      */
-    suspend fun onTendaWifi(context: android.content.Context): Boolean =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun onTendaWifi(context: Context): Boolean =
+        withContext(Dispatchers.IO) {
             if (!onWifi(context)) return@withContext false
             runCatching {
-                http.newCall(okhttp3.Request.Builder().url("http://${routerAddress(context)}/").build())
+                http.newCall(Request.Builder().url("http://${routerAddress(context)}/").build())
                     .execute().use { r -> (r.body?.string() ?: "").contains("Tenda", ignoreCase = true) }
             }.getOrDefault(false)
         }
@@ -216,7 +236,7 @@ object HotspotSetup {
      * The body is capped at 400,000 characters. Network errors throw, and callers catch them.
      */
     private fun get(url: String): Pair<Int, String> =
-        http.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { r ->
+        http.newCall(Request.Builder().url(url).build()).execute().use { r ->
             r.code to (r.body?.string()?.take(400_000) ?: "")
         }
 
@@ -225,8 +245,8 @@ object HotspotSetup {
      * scan the page and scripts for settings endpoint paths (/goform/, .cgi, /api/, /cgi-bin/).
      * Returns a readable report.
      */
-    suspend fun probeRouter(context: android.content.Context): String =
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun probeRouter(context: Context): String =
+        withContext(Dispatchers.IO) {
             val ip = routerAddress(context)
             val base = "http://$ip"
             val out = StringBuilder("Router at $ip\n")

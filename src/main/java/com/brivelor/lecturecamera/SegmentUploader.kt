@@ -13,13 +13,21 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.Buffer
+import okio.BufferedSink
 import okio.source
 import org.json.JSONObject
 
@@ -165,9 +173,9 @@ object SegmentUploader {
     private val ISO_UTC = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
 
-    private val scope = kotlinx.coroutines.CoroutineScope(
-        kotlinx.coroutines.Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
-    private val wake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    private val scope = CoroutineScope(
+        Dispatchers.IO + SupervisorJob())
+    private val wake = Channel<Unit>(Channel.CONFLATED)
     private var started = false
     private lateinit var appContext: Context
     /**
@@ -217,7 +225,7 @@ object SegmentUploader {
                 if (status.queuedCount == 0) notifyDrained()
                 // Sleeps up to 30 s, or less if woken; with the CONFLATED channel, many wakeUp()
                 // calls while a pass runs collapse into one extra pass.
-                kotlinx.coroutines.withTimeoutOrNull(RETRY_INTERVAL_MS) { wake.receive() }
+                withTimeoutOrNull(RETRY_INTERVAL_MS) { wake.receive() }
             }
         }
     }
@@ -403,15 +411,15 @@ object SegmentUploader {
     /** Streams the file and reports the cumulative bytes written, at most
      *  every 250 ms and once more at the end. */
     private class ProgressFileBody(
-        private val file: java.io.File,
-        private val type: okhttp3.MediaType,
+        private val file: File,
+        private val type: MediaType,
         private val onProgress: (Long) -> Unit
     ) : RequestBody() {
         override fun contentType() = type
         override fun contentLength() = file.length()
-        override fun writeTo(sink: okio.BufferedSink) {
+        override fun writeTo(sink: BufferedSink) {
             file.source().use { source ->
-                val buffer = okio.Buffer()
+                val buffer = Buffer()
                 var sent = 0L
                 var lastReport = 0L
                 while (true) {
