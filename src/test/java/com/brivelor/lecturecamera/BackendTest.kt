@@ -84,7 +84,7 @@ class BackendTest {
         listOf("10.0.0.255", "10.0.0.0", "1.2.3", "256.1.1.1", "a.b.c.d").forEach { assertNull(it, WallBackendStore.normalizeCameraIp(it)) }
     }
 
-    /** J5 then J4: the pending list, "Send now", uploads and their recoveries, low space, flush. */
+    /** The pending list, "Send now", uploads and their recoveries, low space, flush. */
     @Test fun pendingSegmentsAreListedSentAndRecovered() { runBlocking {
         WallBackendStore.selfEnrollIfNeeded(ctx, "Hill School (Android, robo)")
         freeSpace(8L shl 30)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import stubs.TendaRouterStub
 import java.net.InetAddress
 
-/** The router jobs J10–J14 against the Tenda router stand-in on 127.0.0.1:80, and the rules under them. */
+/** The router jobs against the Tenda router stand-in on 127.0.0.1:80, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 class RouterTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

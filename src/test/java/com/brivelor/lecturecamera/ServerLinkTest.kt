@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import stubs.WallBackendStub
 
-/** J15. ServerLink lives as long as the app process, so the whole life of the link is one test. */
+/** The server link. ServerLink lives as long as the app process, so the whole life of the link is one test. */
 @RunWith(RobolectricTestRunner::class)
 class ServerLinkTest {
     companion object {

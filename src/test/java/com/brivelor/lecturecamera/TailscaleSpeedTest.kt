@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.WallBackendStub
 
-/** J16, with the auth key typed in Settings while the server has none to hand out. */
+/** The Tailscale speed test, with the auth key typed in Settings while the server has none to hand out. */
 @RunWith(RobolectricTestRunner::class)
 class TailscaleSpeedTest {
     companion object {
