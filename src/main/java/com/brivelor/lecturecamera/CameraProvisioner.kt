@@ -127,14 +127,14 @@ object CameraProvisioner {
             val key = loginKey(ip, user, pass)
             val p = prefs(c)
 
-            // A camera that refused THIS login once isn't an "error to retry":
-            // it's a password to fix. Only changed credentials re-arm it.
-            if (!force && p.getString("rejected_login", null) == key) return@withContext null.also { running = false }
-            // A 1.5 s TCP probe lets an absent camera end quietly with null instead of recording a
-            // failure.
-            if (!tcpOpen(ip, 80)) return@withContext null.also { running = false }
-
             try {
+                // A camera that refused THIS login once isn't an "error to retry":
+                // it's a password to fix. Only changed credentials re-arm it.
+                if (!force && p.getString("rejected_login", null) == key) return@withContext null
+                // A 1.5 s TCP probe lets an absent camera end quietly with null instead of recording
+                // a failure.
+                if (!tcpOpen(ip, 80)) return@withContext null
+
                 // --- Identify the exact device (also our first real contact).
                 val info = try {
                     request(ip, user, pass, "GET", "/ISAPI/System/deviceInfo", null)

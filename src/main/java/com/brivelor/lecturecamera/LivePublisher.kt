@@ -110,9 +110,8 @@ class LivePublisher(
             stopped = true
             ws?.close(1000, "recording stopped")
             ws = null
-            peers.values.forEach { runCatching { it.pc.close() }; runCatching { it.pc.dispose() } }
-            peers.clear()
-            detachLive()
+            // closePeer detaches the capture surface with the last peer.
+            peers.keys.toList().forEach { closePeer(it, notify = false) }
             runCatching { captureHelper.stopListening() }
             runCatching { videoSource.capturerObserver.onCapturerStopped() }
             runCatching { captureHelper.dispose() }
