@@ -50,7 +50,7 @@ class RouterTest {
 
     @After fun tearDown() { router?.stop() }
 
-    @Test fun j10JoinsTheHotspotFromItsQrCode() = runBlocking {
+    @Test fun joinsTheHotspotFromItsQrCode() = runBlocking {
         val r = start(TendaRouterStub())
         val h = HotspotSetup.parse("WIFI:T:WPA;S:Teacher Phone;P:lecture2024;;")!!
         HotspotSetup.save(ctx, h)
@@ -65,7 +65,7 @@ class RouterTest {
         assertEquals("Teacher Phone" to "bridgeSuccess", r.relay["wifiRelaySSID"] to r.connectStatus())
     }
 
-    @Test fun j11StatusAddressWarningAndUndoClash() = runBlocking {
+    @Test fun statusAddressWarningAndUndoClash() = runBlocking {
         val r = start(TendaRouterStub(lanIp = "127.0.1.1").apply {
             relay += mapOf("wifiRelayType" to "wisp", "wifiRelaySSID" to "Staff Hotspot", "wifiRelayPwd" to "staff2024")
         })
@@ -80,7 +80,7 @@ class RouterTest {
         assertEquals("Router uplink mode: disabled (not joined to a hotspot)", TendaRouter.status(ctx))
     }
 
-    @Test fun j12SetsUpANewRouter() = runBlocking {
+    @Test fun setsUpANewRouter() = runBlocking {
         val r = start(TendaRouterStub("", wizardDone = false, lanIp = "127.0.5.1", ssid = "Tenda_5A1C20"))
         gateway("127.0.5.1")
         assertEquals(TendaRouter.WifiState.NewRouter("Tenda_5A1C20"), wifiState(ctx))
@@ -94,14 +94,14 @@ class RouterTest {
         assertEquals(TendaRouter.WifiState.Classroom, wifiState(ctx))
     }
 
-    @Test fun j12LeavesARouterWithAnotherPasswordAlone() = runBlocking {
+    @Test fun leavesARouterWithAnotherPasswordAlone() = runBlocking {
         val r = start(TendaRouterStub("not-ours"))
         val msg = setUpNewRouter({}, ctx)
         assertTrue(msg, msg.startsWith("This router has a different admin password"))
         assertEquals(listOf("not-ours", TendaRouter.CLASSROOM_SSID, "127.0.0.1"), listOf(r.adminPassword, r.wifi["wifiSSID"], r.lan["lanIP"]))
     }
 
-    @Test fun j13ListsNetworksStrongestFirst() = runBlocking {
+    @Test fun listsNetworksStrongestFirst() = runBlocking {
         start(TendaRouterStub().apply {
             seen += TendaRouterStub.Seen("Teacher Phone", "wpa2psk", -45)
             seen += TendaRouterStub.Seen(" ", "none", -30)
@@ -111,7 +111,7 @@ class RouterTest {
         assertEquals(listOf(true, true, false), nets.map { it.supported })
     }
 
-    @Test fun j14WifiStateInternetAndProbe() = runBlocking {
+    @Test fun wifiStateInternetAndProbe() = runBlocking {
         start(TendaRouterStub())
         val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Room 12") }
         shadowOf(ctx.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
